@@ -80,6 +80,19 @@ public final class MainActivity extends HostActivity {
     public ReplyCallback contactCallback;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    // Asked by the front end; onRequestPermissionsResult answers the callback.
+    public final void requestBluetoothPermission(ReplyCallback callback) {
+        permissionCallback = callback;
+        requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_PERMISSION);
+    }
+
+    // Opens the phone-number picker; onActivityResult answers the callback.
+    public final void pickContact(ReplyCallback callback) {
+        contactCallback = callback;
+        Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+        startActivityForResult(pick, REQ_CONTACT_PICK);
+    }
+
     // Tries each socket kind in turn and returns the first one that connects.
     public static BluetoothSocket connectClassic(BluetoothDevice device, StringBuilder trace) {
         try {

@@ -1,9 +1,9 @@
 package com.jalmelin.jalmelin;
 
-import unnamed.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 /**
- * Adds nothing of its own; all behaviour comes from BaseFileProvider.
+ * Adds nothing of its own; all behaviour comes from AndroidX's FileProvider.
  */
-public final class UpdateFileProvider extends BaseFileProvider {
+public final class UpdateFileProvider extends FileProvider {
 }
