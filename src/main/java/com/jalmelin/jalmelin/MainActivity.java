@@ -103,7 +103,7 @@ public final class MainActivity extends HostActivity {
             candidates[1] = new ValuePair("insecure", new BluetoothSocketOpener(device, 1));
             candidates[2] = new ValuePair("channel 1", new BluetoothSocketOpener(device, 2));
             Throwable lastError = null;
-            for (ValuePair candidate : (List<ValuePair>) ListBuilders.listOf(candidates)) {
+            for (ValuePair candidate : candidates) {
                 String name = (String) candidate.first;
                 Producer open = (Producer) candidate.second;
                 try {
@@ -182,9 +182,7 @@ public final class MainActivity extends HostActivity {
             // Each ATT packet spends 3 bytes on its header, so the payload is MTU minus 3, clamped
             // to 20..180. For example, the default 23 gives 20, and the requested 185 gives 182,
             // capped to 180.
-            int payload = NumberRanges.coerceIn(negotiatedMtu.value - 3, 20, 180);
-            final int chunkSize;
-            chunkSize = payload;
+            final int chunkSize = NumberRanges.coerceIn(negotiatedMtu.value - 3, 20, 180);
             trace.append(" ").append(target.getUuid())
                  .append(" mtu=").append(negotiatedMtu.value)
                  .append(" answers=").append(answers);
@@ -198,8 +196,7 @@ public final class MainActivity extends HostActivity {
                 // Even unacknowledged writes wait for a "written" event before the next chunk, and
                 // the event counts as success only when it ends in ":0".
                 String ack = awaitResponse(events, "written", 8);
-                boolean ok = ack.endsWith(":0");
-                if (!ok) throw new IOException("Bluetooth LE: " + ack);
+                if (!ack.endsWith(":0")) throw new IOException("Bluetooth LE: " + ack);
                 if (!answers) {
                     // Extra pacing applies only to unacknowledged writes.
                     Thread.sleep(30);
@@ -235,15 +232,13 @@ public final class MainActivity extends HostActivity {
         }
         // The fallback scans services in the order the connection reports them.
         List<BluetoothGattService> services = connection.getServices();
-        Iterable all = services;
         List arrayList = new ArrayList();
-        for (Object element : all) {
-            BluetoothGattService s = (BluetoothGattService) element;
+        for (BluetoothGattService s : services) {
             String shortId = s.getUuid().toString();
             // UUID.toString is lowercase, so this prefix drops the SIG-assigned 0x18xx services.
             // That also drops 000018f0, which is why it is listed among the known pairs.
             if (!StringMatching.startsWith(shortId, "000018", false)) {
-                arrayList.add(element);
+                arrayList.add(s);
             }
         }
         ArrayList writable = new ArrayList();
@@ -266,14 +261,14 @@ public final class MainActivity extends HostActivity {
      * Returns the first event that starts with expected and drops other events along the way. A
      * "disconnected" event fails at once.
      */
-    public static final String awaitResponse(LinkedBlockingQueue events, String expected, long seconds) throws IOException, InterruptedException {
+    public static final String awaitResponse(LinkedBlockingQueue<String> events, String expected, long seconds) throws IOException, InterruptedException {
         long until = System.currentTimeMillis() + seconds * 1000;
         while (true) {
             long remaining = until - System.currentTimeMillis();
             // The deadline is fixed before the loop, so dropped events never extend it. Once it
             // passes, remaining is zero or less and poll returns null unless an event is already
             // queued.
-            String event = (String) events.poll(remaining, TimeUnit.MILLISECONDS);
+            String event = events.poll(remaining, TimeUnit.MILLISECONDS);
             if (event == null) {
                 throw new IOException(StringConcat.concat("Bluetooth LE: no answer (", expected, ")"));
             }
@@ -309,9 +304,7 @@ public final class MainActivity extends HostActivity {
                     // strings.
                     String name = cursor.getString(0) != null ? cursor.getString(0) : "";
                     String phone = cursor.getString(1) != null ? cursor.getString(1) : "";
-                    ValuePair pair0 = new ValuePair("name", name);
-                    ValuePair pair1 = new ValuePair("phone", phone);
-                    callback.success(MapBuilders.mapOf(pair0, pair1));
+                    callback.success(MapBuilders.mapOf(new ValuePair("name", name), new ValuePair("phone", phone)));
                     return;
                 }
             }
@@ -333,7 +326,7 @@ public final class MainActivity extends HostActivity {
         // Only the first result is checked. Empty grants, as from an interrupted request, count as
         // denied.
         boolean granted = grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED;
-        permissionCallback.success(Boolean.valueOf(granted));
+        permissionCallback.success(granted);
         // Later results with this code are ignored until a new callback is set.
         permissionCallback = null;
     }
