@@ -232,21 +232,21 @@ public final class MainActivity extends HostActivity {
         }
         // The fallback scans services in the order the connection reports them.
         List<BluetoothGattService> services = connection.getServices();
-        List arrayList = new ArrayList();
-        for (BluetoothGattService s : services) {
-            String shortId = s.getUuid().toString();
+        List vendorServices = new ArrayList();
+        for (BluetoothGattService service : services) {
+            String uuidText = service.getUuid().toString();
             // UUID.toString is lowercase, so this prefix drops the SIG-assigned 0x18xx services.
             // That also drops 000018f0, which is why it is listed among the known pairs.
-            if (!StringMatching.startsWith(shortId, "000018", false)) {
-                arrayList.add(s);
+            if (!StringMatching.startsWith(uuidText, "000018", false)) {
+                vendorServices.add(service);
             }
         }
-        ArrayList writable = new ArrayList();
-        for (Object element : arrayList) {
+        ArrayList vendorCharacteristics = new ArrayList();
+        for (Object element : vendorServices) {
             List<BluetoothGattCharacteristic> characteristics = ((BluetoothGattService) element).getCharacteristics();
-            CollectionAdditions.appendAll(characteristics, writable);
+            CollectionAdditions.appendAll(characteristics, vendorCharacteristics);
         }
-        for (Object element : writable) {
+        for (Object element : vendorCharacteristics) {
             BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) element;
             if ((characteristic.getProperties() & (
                     BluetoothGattCharacteristic.PROPERTY_WRITE
