@@ -35,7 +35,6 @@ import unnamed.NumberRanges;
 import unnamed.Producer;
 import unnamed.RangeChecks;
 import unnamed.ReplyCallback;
-import unnamed.StringConcat;
 import unnamed.StringMatching;
 import unnamed.ValuePair;
 
@@ -270,7 +269,7 @@ public final class MainActivity extends HostActivity {
             // queued.
             String event = events.poll(remaining, TimeUnit.MILLISECONDS);
             if (event == null) {
-                throw new IOException(StringConcat.concat("Bluetooth LE: no answer (", expected, ")"));
+                throw new IOException("Bluetooth LE: no answer (" + expected + ")");
             }
             if (StringMatching.startsWith(event, expected, false)) {
                 return event;

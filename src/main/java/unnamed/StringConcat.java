@@ -1,8 +1,0 @@
-package unnamed;
-
-public final class StringConcat {
-
-    public static String concat(String first, String second, String third) {
-        return first + second + third;
-    }
-}
