@@ -231,7 +231,7 @@ public final class MainActivity extends HostActivity {
         }
         // The fallback scans services in the order the connection reports them.
         List<BluetoothGattService> services = connection.getServices();
-        List vendorServices = new ArrayList();
+        List<BluetoothGattService> vendorServices = new ArrayList<>();
         for (BluetoothGattService service : services) {
             String uuidText = service.getUuid().toString();
             // UUID.toString is lowercase, so this prefix drops the SIG-assigned 0x18xx services.
@@ -240,13 +240,12 @@ public final class MainActivity extends HostActivity {
                 vendorServices.add(service);
             }
         }
-        ArrayList vendorCharacteristics = new ArrayList();
-        for (Object element : vendorServices) {
-            List<BluetoothGattCharacteristic> characteristics = ((BluetoothGattService) element).getCharacteristics();
+        List<BluetoothGattCharacteristic> vendorCharacteristics = new ArrayList<>();
+        for (BluetoothGattService service : vendorServices) {
+            List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
             CollectionAdditions.appendAll(characteristics, vendorCharacteristics);
         }
-        for (Object element : vendorCharacteristics) {
-            BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) element;
+        for (BluetoothGattCharacteristic characteristic : vendorCharacteristics) {
             if ((characteristic.getProperties() & (
                     BluetoothGattCharacteristic.PROPERTY_WRITE
                     | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
